@@ -79,8 +79,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return false;
         }
 
-        fragment.g(bundle);
-        e().a().a(R.id.frame, fragment).a();
+        fragment.setArguments(bundle);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
         // Reselecting the screen already on top adds no extra back step.
         synchronized (backStack) {
             if (backStack.empty() || backStack.lastElement() != item)
@@ -103,10 +103,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) oldAdView.getLayoutParams();
         RelativeLayout parent = (RelativeLayout) oldAdView.getParent();
         parent.removeView(oldAdView);
-        oldAdView.c();
+        oldAdView.destroy();
 
         AdView adView = new AdView(this);
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getString(R.string.ad_unit_id_banner));
         adView.setId(R.id.ad_view);
         adView.setLayoutParams(lp);
@@ -143,15 +143,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
         // An open drawer consumes the back press before the history is consulted.
-        if (drawerLayout.g(Gravity.START))
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START);
         else
             synchronized (backStack) {
                 // With zero or one entry there is no earlier screen, so the activity handles back
@@ -178,6 +178,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Qualified: android.content.res.Configuration is imported for onConfigurationChanged.
+        calbera.gpsent.location.base.Configuration.load(this);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -187,8 +189,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.empty, R.string.empty);
-        drawerLayout.a(toggle);
-        toggle.a();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         // Unregistered in onDestroy. The action string must match the one HistoryFragment
         // broadcasts.
@@ -216,6 +218,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onStart() {
         super.onStart();
 
-        com.a.a.b.a(this);
+        com.kobakei.ratethisapp.RateThisApp.onStart(this);
     }
 }

@@ -32,23 +32,23 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         context = view.getContext();
 
         setListAdapter(new HistoryAdapter(context, HistoryDatabase.getInstance(context).getAll()));
-        a().setOnItemClickListener(this);
+        getListView().setOnItemClickListener(this);
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // Position i indexes the adapter, whose items are HistoryItem objects.
-        HistoryDatabase.HistoryItem item = (HistoryDatabase.HistoryItem) Y().getItem(i);
+        HistoryDatabase.HistoryItem item = (HistoryDatabase.HistoryItem) getListAdapter().getItem(i);
         // The action must match MainActivity's filter, and the extra key must match the one
         // MapFragment reads in initMap.
         Intent intent = new Intent("action_history_item_clicked");
         intent.putExtra("extra_history_item_latlng", new LatLng(item.getLatitude(), item.getLongitude()));
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         AdManager.trackEvent(AnalyticsEvent.HISTORY_ITEM_CLICKED);
     }

@@ -81,24 +81,24 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
                 requestPermissions(LOCATION_PERMISSIONS, 1);
             else
                 new AlertDialog.Builder(context)
-                        .a(false)
-                        .a(R.string.dialog_location_title)
-                        .b(R.string.dialog_location_message)
-                        .a(R.string.dialog_button_continue, new DialogInterface.OnClickListener() {
+                        .setCancelable(false)
+                        .setTitle(R.string.dialog_location_title)
+                        .setMessage(R.string.dialog_location_message)
+                        .setPositiveButton(R.string.dialog_button_continue, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 requestPermissions(LOCATION_PERMISSIONS, 1);
                             }
                         })
-                        .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Cancelling closes the hosting activity instead of leaving the
                                 // map uninitialised.
-                                j().finish();
+                                getActivity().finish();
                             }
                         })
-                        .c(R.string.dialog_button_settings, new DialogInterface.OnClickListener() {
+                        .setNeutralButton(R.string.dialog_button_settings, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Opens this app's details page in system settings. NO_HISTORY and
@@ -112,10 +112,10 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
                                 context.startActivity(intent);
                             }
                         })
-                        .c();
+                        .show();
 
-            // Permissions are still missing, so the map is not initialised here. r() calls this
-            // again on the next resume.
+            // Permissions are still missing, so the map is not initialised here. onResume() calls
+            // this again on the next resume.
             return false;
         }
 
@@ -130,13 +130,13 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
      */
     private void showLocation(LatLng latLng, boolean zoom) {
         if (zoom)
-            map.a(CameraUpdateFactory.newLatLng(latLng));
-        map.b();
+            map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+        map.clear();
         map.addMarker(new MarkerOptions()
                 .position(latLng)
-                .a(getString(R.string.click_to_teleport_here))
-                .b(String.format(Locale.US, "%.7f, %.7f", latLng.a, latLng.b)))
-                .b();
+                .title(getString(R.string.click_to_teleport_here))
+                .snippet(String.format(Locale.US, "%.7f, %.7f", latLng.latitude, latLng.longitude)))
+                .showInfoWindow();
     }
 
     /**
@@ -160,10 +160,10 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
             return true;
 
         new AlertDialog.Builder(context)
-                .a(false)
-                .a(R.string.dialog_overlay_title)
-                .b(R.string.dialog_overlay_message)
-                .a(R.string.dialog_button_settings, new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setTitle(R.string.dialog_overlay_title)
+                .setMessage(R.string.dialog_overlay_message)
+                .setPositiveButton(R.string.dialog_button_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Always true here, since this dialog is only built on API 23 and above.
@@ -174,14 +174,14 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
                                     2);
                     }
                 })
-                .c();
+                .show();
 
         return false;
     }
 
     private void initMap() {
-        SupportMapFragment mapFragment = (SupportMapFragment) m()
-                .a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
+                .findFragmentById(R.id.map);
         // Setup completes asynchronously. The map stays null until this callback runs, which is
         // why onLocationSelected checks for null.
         mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -193,27 +193,27 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
                     map.setMapStyle(MapStyleOptions.loadRawResourceStyle(context, R.raw.map_style));
                 } catch (Resources.NotFoundException ignore) {
                 }
-                map.c().b(false);
-                map.c().a(false);
-                map.a(false);
+                map.getUiSettings().setMapToolbarEnabled(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
+                map.setIndoorEnabled(false);
                 //noinspection ResourceType
-                map.b(ActivityCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                map.setMyLocationEnabled(ActivityCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(context, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
                 // If the mock service is already running, the map keeps using its location source
                 // after the fragment is recreated.
                 map.setLocationSource(LocationHelper.isMockServiceRunning(context) ? MapOverlayFactory.getLocationSource() : null);
                 // The camera restarts at the last saved location and zoom.
-                map.a(CameraUpdateFactory.newLatLngZoom(Configuration.location, Configuration.zoom));
-                map.a(new GoogleMap.c_2() {
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(Configuration.location, Configuration.zoom));
+                map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
-                    public void a(LatLng latLng) {
+                    public void onMapClick(LatLng latLng) {
                         showLocation(latLng, false);
                     }
                 });
-                map.a(new GoogleMap.a() {
+                map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                     @Override
-                    public void a() {
-                        Configuration.zoom = map.a().b_3;
+                    public void onCameraIdle() {
+                        Configuration.zoom = map.getCameraPosition().zoom;
                         Configuration.save(context);
                     }
                 });
@@ -224,13 +224,13 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
                         return false;
                     }
                 });
-                map.a(new GoogleMap.b() {
+                map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void a(Marker marker) {
+                    public void onInfoWindowClick(Marker marker) {
                         // Teleport: the chosen point becomes Configuration.location, is saved and
                         // added to history, and the map switches to the mock location source.
-                        map.b();
-                        Configuration.location = marker.a();
+                        map.clear();
+                        Configuration.location = marker.getPosition();
                         Configuration.save(context);
                         HistoryDatabase.addLocation(context, Configuration.location);
                         // The service is started only when it is not already running, so repeated
@@ -246,7 +246,7 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
                 });
                 // When the bundle holds a history location, it is shown and the camera moves to
                 // it.
-                Bundle args = g();
+                Bundle args = getArguments();
                 if (args != null && args.containsKey("extra_history_item_latlng"))
                     showLocation((LatLng) args.getParcelable("extra_history_item_latlng"), true);
             }
@@ -255,7 +255,7 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true);
+        setHasOptionsMenu(true);
 
         return inflater.inflate(R.layout.fragment_map, container, false);
     }
@@ -299,26 +299,26 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // The checks run in order and stop at the first failure, so only one dialog appears at a
         // time: permissions, then overlay, then GPS. The last check is reached only when all three
         // pass.
-        if (requestLocationPermissions() && ensureOverlayPermission() && ensureGpsEnabled() && com.a.a.b.b(context)) {
-            com.a.a.b.a(new com.a.a.b.a() {
+        if (requestLocationPermissions() && ensureOverlayPermission() && ensureGpsEnabled() && com.kobakei.ratethisapp.RateThisApp.showRateDialogIfNeeded(context)) {
+            com.kobakei.ratethisapp.RateThisApp.setCallback(new com.kobakei.ratethisapp.RateThisApp.Callback() {
                 @Override
-                public void a() {
+                public void onYesClicked() {
                     AdManager.trackEvent(AnalyticsEvent.RATE_APP_DIALOG_YES_BUTTON_CLICKED);
                 }
 
                 @Override
-                public void b() {
+                public void onNoClicked() {
                     AdManager.trackEvent(AnalyticsEvent.RATE_APP_DIALOG_NO_BUTTON_CLICKED);
                 }
 
                 @Override
-                public void c() {
+                public void onCancelClicked() {
                     AdManager.trackEvent(AnalyticsEvent.RATE_APP_DIALOG_CANCEL_BUTTON_CLICKED);
                 }
             });

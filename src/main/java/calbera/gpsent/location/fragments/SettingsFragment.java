@@ -34,7 +34,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
     }
 
     @Override
@@ -45,12 +45,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // The summary is refreshed on every resume so it reflects the saved speed.
         final Preference speedPreference = findPreference((CharSequence) "speed");
-        speedPreference.a(formatSpeed(Configuration.speed));
+        speedPreference.setSummary(formatSpeed(Configuration.speed));
         speedPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -68,19 +68,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 Gravity.CENTER));
 
                 new AlertDialog.Builder(context)
-                        .a(preference.w() + " (m/s)")
-                        .b(container)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(preference.getTitle() + " (m/s)")
+                        .setView(container)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 // Only OK saves the value. Cancel leaves the speed unchanged.
                                 Configuration.speed = picker.getValue();
                                 Configuration.save(context);
-                                speedPreference.a(formatSpeed(Configuration.speed));
+                                speedPreference.setSummary(formatSpeed(Configuration.speed));
                             }
                         })
-                        .b(android.R.string.cancel, null)
-                        .c();
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show();
 
                 // Tracked when the dialog opens, whether or not a value is then chosen.
                 AdManager.trackEvent(AnalyticsEvent.SETTINGS_JOYSTICK_SPEED_CLICKED);
@@ -92,9 +92,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 new AlertDialog.Builder(context)
-                        .a(preference.w())
-                        .b(R.string.dialog_delete_message)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        .setTitle(preference.getTitle())
+                        .setMessage(R.string.dialog_delete_message)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 // History is cleared only on yes. The event below is tracked when
@@ -102,8 +102,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 HistoryDatabase.getInstance(context).clear();
                             }
                         })
-                        .b(android.R.string.no, null)
-                        .c();
+                        .setNegativeButton(android.R.string.no, null)
+                        .show();
 
                 AdManager.trackEvent(AnalyticsEvent.SETTINGS_DELETE_HISTORY_CLICKED);
                 return true;

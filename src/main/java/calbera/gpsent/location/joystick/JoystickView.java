@@ -3,7 +3,7 @@ package calbera.gpsent.location.joystick;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -122,15 +122,15 @@ public class JoystickView extends View implements Runnable {
 
 	protected void initPaints() {
 		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		fillPaint.setColor(a_2.c(getContext(), R.color.main_circle));
+		fillPaint.setColor(ContextCompat.getColor(getContext(), R.color.main_circle));
 		fillPaint.setStyle(Paint.Style.FILL);
 
 		outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		outlinePaint.setColor(a_2.c(getContext(), R.color.secondary_circle));
+		outlinePaint.setColor(ContextCompat.getColor(getContext(), R.color.secondary_circle));
 		outlinePaint.setStyle(Paint.Style.STROKE);
 
 		knobPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		knobPaint.setColor(a_2.c(getContext(), R.color.button));
+		knobPaint.setColor(ContextCompat.getColor(getContext(), R.color.button));
 		knobPaint.setStyle(Paint.Style.FILL);
 	}
 

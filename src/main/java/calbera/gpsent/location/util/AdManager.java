@@ -6,9 +6,9 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
-import com.google.android.gms.a.c;
-import com.google.android.gms.a.d;
-import com.google.android.gms.a.f;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -23,7 +23,7 @@ import calbera.gpsent.location.analytics.AnalyticsEvent;
  */
 public class AdManager {
 	private static final int TRACKING_DISPATCH_INTERVAL = 20;
-	private static f tracker = null;
+	private static Tracker tracker = null;
 	private static InterstitialAd interstitialAd = null;
 	private static long eventCount = 0;
 
@@ -33,7 +33,7 @@ public class AdManager {
 		if (eventCount % 7 != 0) {
 			return;
 		}
-		if (interstitialAd != null && interstitialAd.a()) {
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
 			interstitialAd.show();
 		}
 	}
@@ -44,7 +44,7 @@ public class AdManager {
 		final AdView adView = (AdView) activity.findViewById(viewId);
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				adView.setVisibility(View.VISIBLE);
 			}
 		});
@@ -52,11 +52,11 @@ public class AdManager {
 	}
 
 	public static void initAnalytics(Application application) {
-		c analytics = c.a(application.getApplicationContext());
-		analytics.a(application);
-		analytics.a(TRACKING_DISPATCH_INTERVAL);
-		tracker = analytics.a(application.getString(R.string.analytics_tracker_id));
-		tracker.a(true);
+		GoogleAnalytics analytics = GoogleAnalytics.getInstance(application.getApplicationContext());
+		analytics.enableAutoActivityReports(application);
+		analytics.setLocalDispatchPeriod(TRACKING_DISPATCH_INTERVAL);
+		tracker = analytics.newTracker(application.getString(R.string.analytics_tracker_id));
+		tracker.enableExceptionReporting(true);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class AdManager {
 	public static void trackEvent(AnalyticsEvent event) {
 		try {
 			if (tracker != null) {
-				tracker.a(new d.a(event.getCategory(), event.getAction()).a());
+				tracker.send(new HitBuilders.EventBuilder(event.getCategory(), event.getAction()).build());
 			}
 			else {
 				Log.d("Analytics", String.format("Event tracking not initialized [%s]", event.toString()));
@@ -78,7 +78,7 @@ public class AdManager {
 
 	public static boolean isPlayServicesAvailable(Context context) {
 		// 0 is the success result code
-		return com.google.android.gms.common.c.a().a(context) == 0;
+		return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
 	}
 
 	public static void initInterstitial(Context context) {
@@ -88,7 +88,7 @@ public class AdManager {
 		// fires.
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				loadInterstitial();
 			}
 		});

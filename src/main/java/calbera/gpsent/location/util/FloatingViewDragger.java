@@ -36,7 +36,7 @@ public class FloatingViewDragger {
 							break;
 						case MotionEvent.ACTION_MOVE:
 							final Context context = view.getContext();
-							final Point size = DisplayHelper.getScreenSize(context);
+							final Point size = DisplayHelper.getDisplaySize(context);
 
 							//Calculate new x & y
 							int x = (int) (motionEvent.getRawX() - touchX) + startX;

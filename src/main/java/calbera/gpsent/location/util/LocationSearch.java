@@ -7,7 +7,7 @@ import android.location.Geocoder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
-import android.support.v4.h.q;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 
@@ -57,7 +57,7 @@ public class LocationSearch {
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String s) {
+			public boolean onQueryTextSubmit(String s) {
 				// At most one pending query (what 100) exists at a time, because each new text
 				// cancels the previous one.
 				synchronized (handler) {
@@ -68,7 +68,7 @@ public class LocationSearch {
 			}
 
 			@Override
-			public boolean b(String s) {
+			public boolean onQueryTextChange(String s) {
 				synchronized (handler) {
 					handler.removeMessages(100);
 					// Typing waits 750 ms of quiet before geocoding; the other handler sends at
@@ -81,15 +81,15 @@ public class LocationSearch {
 
 		searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
 			@Override
-			public boolean a(int i) {
+			public boolean onSuggestionSelect(int i) {
 				return true;
 			}
 
 			@Override
-			public boolean b(int i) {
+			public boolean onSuggestionClick(int i) {
 				Cursor cursor = suggestionAdapter.getCursor();
-				// The selected row's latitude and longitude columns become the chosen point; q.c
-				// receives the item whether or not the row exists.
+				// The selected row's latitude and longitude columns become the chosen point; the
+				// search collapses whether or not the row exists.
 				if (cursor.moveToPosition(i)) {
 					double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
 					double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
@@ -97,7 +97,7 @@ public class LocationSearch {
 						listener.onLocationSelected(new LatLng(latitude, longitude));
 					}
 				}
-				q.c(item);
+				MenuItemCompat.collapseActionView(item);
 				return true;
 			}
 		});
@@ -127,7 +127,7 @@ public class LocationSearch {
 			searchView.post(new Runnable() {
 				@Override
 				public void run() {
-					suggestionAdapter.a(new AddressList(addresses));
+					suggestionAdapter.changeCursor(new AddressList(addresses));
 				}
 			});
 		} catch (IOException which) {

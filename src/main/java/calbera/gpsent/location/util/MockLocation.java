@@ -26,8 +26,8 @@ public class MockLocation {
 	}
 
 	public static Location updateLocation(LatLng point) {
-		mockLocation.setLatitude(point.a);
-		mockLocation.setLongitude(point.b);
+		mockLocation.setLatitude(point.latitude);
+		mockLocation.setLongitude(point.longitude);
 		mockLocation.setTime(System.currentTimeMillis());
 
 		// The elapsed-realtime timestamp can only be set from API 17 on.

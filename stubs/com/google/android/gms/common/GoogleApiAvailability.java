@@ -1,0 +1,25 @@
+// Stand-in for Google Play services' GoogleApiAvailability: reports whether the Play services package is installed.
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class GoogleApiAvailability {
+    private static final String PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+    private static final int SUCCESS = 0;
+    private static final int SERVICE_MISSING = 1;
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(PLAY_SERVICES_PACKAGE, 0);
+            return SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return SERVICE_MISSING;
+        }
+    }
+}
