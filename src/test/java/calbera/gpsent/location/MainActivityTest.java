@@ -1,6 +1,7 @@
 package calbera.gpsent.location;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import calbera.gpsent.location.activities.MainActivity;
 import calbera.gpsent.location.base.Configuration;
@@ -40,7 +43,15 @@ public class MainActivityTest {
     private static void select(MainActivity activity, int id) {
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         assertTrue(activity.onNavigationItemSelected(menu.findItem(id)));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Device.idle();
+    }
+
+    /** Robolectric draws no frames, and the drawer slides on each frame. */
+    private static void frames(DrawerLayout drawer) {
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
     }
 
     @Test
@@ -82,19 +93,21 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.nav_settings), activity.getTitle());
 
         // An open drawer takes back first.
-        drawer.openDrawer(GravityCompat.START);
+        drawer.openDrawer(GravityCompat.START, false);
+        Device.idle();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         activity.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        frames(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(screen(activity) instanceof SettingsFragment);
 
         // Settings was selected twice but is one back step.
         activity.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Device.idle();
         assertTrue(screen(activity) instanceof HistoryFragment);
         assertTrue(checked(activity, R.id.nav_history));
         activity.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Device.idle();
         assertTrue(screen(activity) instanceof MapFragment);
         assertEquals(activity.getString(R.string.app_name), activity.getTitle());
     }
@@ -104,8 +117,11 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 
-        drawer.openDrawer(GravityCompat.START);
+        drawer.openDrawer(GravityCompat.START, false);
+        Device.idle();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         select(activity, R.id.nav_rate);
+        frames(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         Intent rate = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=calbera.gpsent.location", rate.getDataString());
