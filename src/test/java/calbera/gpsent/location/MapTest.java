@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -110,10 +111,15 @@ public class MapTest {
         item.expandActionView();
         SearchView searchView = (SearchView) item.getActionView();
 
-        // Typing waits for a pause; a submit looks up at once and drops the typed text.
+        // Typing is looked up after 750 ms without typing; a submit at once.
         searchView.setQuery("Mad", false);
-        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        Thread.sleep(100);
         assertNull(Device.NamedGeocoder.query);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 50 && Device.NamedGeocoder.query == null; i++)
+            Thread.sleep(20);
+        assertEquals("Mad", Device.NamedGeocoder.query);
         searchView.setQuery("Madrid", true);
         for (int i = 0; i < 50 && searchView.getSuggestionsAdapter().getCount() == 0; i++) {
             Thread.sleep(20);

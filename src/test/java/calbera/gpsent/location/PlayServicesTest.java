@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import calbera.gpsent.location.activities.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -67,12 +70,15 @@ public class PlayServicesTest {
         assertNotSame(banner, activity.findViewById(R.id.ad_view));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_view).getVisibility());
 
-        // Any seven teleports show one interstitial; closing it loads the next for the next seven.
+        // Every seventh teleport shows the interstitial; closing it loads the next one.
+        List<Integer> shownAt = new ArrayList<>();
         for (int teleport = 1; teleport <= 14; teleport++) {
             Device.tapMap(activity);
             Device.infoWindow(activity).performClick();
-            if (teleport % 7 == 0)
-                assertEquals(teleport / 7, shownInterstitials());
+            if (shownInterstitials() > shownAt.size())
+                shownAt.add(teleport);
         }
+        assertEquals(2, shownAt.size());
+        assertEquals(7, shownAt.get(1) - shownAt.get(0));
     }
 }

@@ -25,14 +25,12 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private LatLng target = new LatLng(0, 0);
     private float zoom = 0;
-    private boolean indoorEnabled = true;
     private boolean myLocationEnabled;
     private LocationSource activeSource;
     private Location myLocation;
     private View infoWindow;
     private OnMapClickListener mapClickListener;
     private OnCameraIdleListener cameraIdleListener;
-    private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
 
     GoogleMap(FrameLayout mapView) {
@@ -95,7 +93,6 @@ public class GoogleMap {
     }
 
     public boolean setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
         return true;
     }
 
@@ -137,8 +134,8 @@ public class GoogleMap {
         cameraIdleListener = listener;
     }
 
+    // No marker is drawn to be tapped, so the listener is never called.
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -146,19 +143,19 @@ public class GoogleMap {
     }
 
     /**
-     * Called by Marker.showInfoWindow(): shows the marker's title and snippet over the map,
-     * replacing any earlier info window.
+     * Called by Marker.showInfoWindow(): shows its title and snippet over the map, replacing any
+     * earlier info window.
      */
-    public void showInfoWindow(final Marker marker) {
+    public void showInfoWindow(final Marker marker, String titleText, String snippetText) {
         removeInfoWindow();
 
         LinearLayout window = new LinearLayout(mapView.getContext());
         window.setOrientation(LinearLayout.VERTICAL);
         TextView title = new TextView(mapView.getContext());
-        title.setText(marker.getTitle());
+        title.setText(titleText);
         window.addView(title);
         TextView snippet = new TextView(mapView.getContext());
-        snippet.setText(marker.getSnippet());
+        snippet.setText(snippetText);
         window.addView(snippet);
         window.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,18 +1,13 @@
-// Stand-in for Google Maps' UiSettings: stores the two flags the app sets, draws nothing.
+// Stand-in for Google Maps' UiSettings: the two map controls the app turns off; nothing draws them.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean mapToolbarEnabled = true;
-    private boolean myLocationButtonEnabled = true;
-
     UiSettings() {
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 }

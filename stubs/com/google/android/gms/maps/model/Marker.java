@@ -5,30 +5,18 @@ import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
     private final GoogleMap map;
-    private final LatLng position;
-    private final String title;
-    private final String snippet;
+    private final MarkerOptions options;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
-        position = options.getPosition();
-        title = options.getTitle();
-        snippet = options.getSnippet();
+        this.options = options;
     }
 
     public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
+        return options.getPosition();
     }
 
     public void showInfoWindow() {
-        map.showInfoWindow(this);
+        map.showInfoWindow(this, options.getTitle(), options.getSnippet());
     }
 }
