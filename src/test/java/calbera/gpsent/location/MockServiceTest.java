@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -72,6 +73,12 @@ public class MockServiceTest {
         return activity;
     }
 
+    private static void markMockServiceRunning(Context context) {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(context, MockGpsService.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+    }
+
     private static void waitForInterval() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Configuration.updateInterval));
     }
@@ -108,9 +115,7 @@ public class MockServiceTest {
     public void stopEndsTheMockServiceAndReturnsTheMapToItsOwnSource() {
         MainActivity activity = teleport(new LatLng(1, 2));
         GoogleMap map = Device.map(activity);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(activity, MockGpsService.class);
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        markMockServiceRunning(activity);
 
         // While the mock source is in, the map follows the mock location.
         Configuration.location = new LatLng(5, 6);
@@ -128,6 +133,18 @@ public class MockServiceTest {
         Robolectric.buildService(MockGpsService.class).create().destroy();
         assertFalse(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
         assertEquals(JoystickService.class.getName(), serviceName(shadowOf(Device.app()).getNextStoppedService()));
+    }
+
+    @Test
+    public void stopBeforeTheMapIsSetUpStillStopsTheService() {
+        // Location permissions are missing, so the map is never set up, yet the running service
+        // shows the stop button on resume.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        markMockServiceRunning(controller.get());
+        controller.pause().resume();
+        controller.get().findViewById(R.id.fab).performClick();
+        assertEquals(MockGpsService.class.getName(), serviceName(shadowOf(Device.app()).getNextStoppedService()));
+        assertEquals(View.GONE, controller.get().findViewById(R.id.fab).getVisibility());
     }
 
     @Test

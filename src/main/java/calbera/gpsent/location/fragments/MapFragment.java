@@ -280,7 +280,8 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
                 // Passing a null source returns the map to its default location provider.
                 if (LocationHelper.isMockServiceRunning(context))
                     LocationHelper.stopService(context, MockGpsService.class);
-                map.setLocationSource((LocationSource) null);
+                if (map != null)
+                    map.setLocationSource((LocationSource) null);
                 fab.setVisibility(View.GONE);
 
                 AdManager.trackEvent(AnalyticsEvent.MAP_STOP_BUTTON_CLICKED);

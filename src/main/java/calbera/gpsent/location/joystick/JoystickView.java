@@ -117,7 +117,8 @@ public class JoystickView extends View implements Runnable {
 
 	private int getPower() {
 		// Percent of the outer radius, at most 100 once clamped, e.g. 37 px of 75 gives 49.
-		return (int) (100 * Math.sqrt((knobX - centerX) * (knobX - centerX) + (knobY - centerY) * (knobY - centerY)) / outerRadius);
+		power = (int) (100 * Math.sqrt((knobX - centerX) * (knobX - centerX) + (knobY - centerY) * (knobY - centerY)) / outerRadius);
+		return power;
 	}
 
 	protected void initPaints() {
@@ -191,8 +192,9 @@ public class JoystickView extends View implements Runnable {
 
 		invalidate();
 
-		// Release recentres the knob and sends a final report of angle 0, power 0, direction 0.
-		if(event.getAction() == MotionEvent.ACTION_UP) {
+		// Release or a cancelled gesture recentres the knob and sends a final report of angle 0,
+		// power 0, direction 0.
+		if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			knobX = (int) centerX;
 			knobY = (int) centerY;
 			thread.interrupt();
@@ -215,6 +217,13 @@ public class JoystickView extends View implements Runnable {
 		}
 
 		return true;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// A view removed while the knob is held stops reporting.
+		thread.interrupt();
+		super.onDetachedFromWindow();
 	}
 
 	@Override

@@ -31,14 +31,17 @@ public class LocationSearch {
 	private final OnLocationSelectedListener listener;
 	private final Geocoder geocoder;
 	private final Handler handler;
+	private static HandlerThread searchThread;
 
 	private LocationSearch(Context context, final MenuItem item, OnLocationSelectedListener listener) {
 		suggestionAdapter = new SuggestionAdapter(context, new AddressList());
 		geocoder = new Geocoder(context, Locale.getDefault());
-		// Geocoding runs on this dedicated looper thread so its blocking lookups stay off the UI
-		// thread.
-		HandlerThread searchThread = new HandlerThread(LocationHelper.getThreadName());
-		searchThread.start();
+		// Geocoding runs on one dedicated looper thread, shared by every search, so its blocking
+		// lookups stay off the UI thread.
+		if (searchThread == null) {
+			searchThread = new HandlerThread(LocationHelper.getThreadName());
+			searchThread.start();
+		}
 
 		handler = new Handler(searchThread.getLooper()) {
 			@Override
