@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * can still find it by R.id.ad_view. The new view starts GONE.
      */
     private void refreshAdBanner() {
-        AdView oldAdView = (AdView) findViewById(R.id.ad_view);
+        AdView oldAdView = findViewById(R.id.ad_view);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) oldAdView.getLayoutParams();
         RelativeLayout parent = (RelativeLayout) oldAdView.getParent();
         parent.removeView(oldAdView);
@@ -181,13 +181,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Qualified: android.content.res.Configuration is imported for onConfigurationChanged.
         calbera.gpsent.location.base.Configuration.load(this);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.empty, R.string.empty);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();

@@ -53,9 +53,9 @@ public class HistoryAdapter extends BaseAdapter {
 					.inflate(R.layout.history, viewGroup, false);
 
 			ViewHolder viewHolder     = new ViewHolder();
-			viewHolder.titleView      = (TextView) view.findViewById(R.id.first);
-			viewHolder.subtitleView   = (TextView) view.findViewById(R.id.second);
-			viewHolder.deleteButton   = (ImageButton) view.findViewById(R.id.delete);
+			viewHolder.titleView      = view.findViewById(R.id.first);
+			viewHolder.subtitleView   = view.findViewById(R.id.second);
+			viewHolder.deleteButton   = view.findViewById(R.id.delete);
 
 			view.setTag(viewHolder);
 		}

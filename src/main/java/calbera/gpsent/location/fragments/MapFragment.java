@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.LocationSource;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -248,7 +247,7 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
                 // it.
                 Bundle args = getArguments();
                 if (args != null && args.containsKey("extra_history_item_latlng"))
-                    showLocation((LatLng) args.getParcelable("extra_history_item_latlng"), true);
+                    showLocation(args.getParcelable("extra_history_item_latlng"), true);
             }
         });
     }
@@ -273,7 +272,7 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
 
         context = view.getContext();
 
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -281,7 +280,7 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
                 if (LocationHelper.isMockServiceRunning(context))
                     LocationHelper.stopService(context, MockGpsService.class);
                 if (map != null)
-                    map.setLocationSource((LocationSource) null);
+                    map.setLocationSource(null);
                 fab.setVisibility(View.GONE);
 
                 AdManager.trackEvent(AnalyticsEvent.MAP_STOP_BUTTON_CLICKED);

@@ -49,7 +49,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         super.onResume();
 
         // The summary is refreshed on every resume so it reflects the saved speed.
-        final Preference speedPreference = findPreference((CharSequence) "speed");
+        final Preference speedPreference = findPreference("speed");
         speedPreference.setSummary(formatSpeed(Configuration.speed));
         speedPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        findPreference((CharSequence) "clean_history").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("clean_history").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 new AlertDialog.Builder(context)
@@ -110,7 +110,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        findPreference((CharSequence) "open_location_settings").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("open_location_settings").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {

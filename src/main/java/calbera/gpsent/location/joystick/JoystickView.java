@@ -164,8 +164,8 @@ public class JoystickView extends View implements Runnable {
 	@Override
 	protected void onSizeChanged(int width, int height, int prevWidth, int prevHeight) {
 		super.onSizeChanged(width, height, prevWidth, prevHeight);
-		knobX = (int) getWidth() / 2;
-		knobY = (int) getWidth() / 2;
+		knobX = getWidth() / 2;
+		knobY = getWidth() / 2;
 		int dimension = Math.min(width, height);
 		// The knob radius is an eighth and the ring radius three eighths of the smaller side, e.g.
 		// 200 px gives 25 and 75.

@@ -41,7 +41,7 @@ public class AdManager {
 	public static void loadBanner(Activity activity, int viewId) {
 		AdRequest adRequest = new AdRequest.Builder().build();
 		// The id must name an AdView in this activity, or the cast or the listener call fails.
-		final AdView adView = (AdView) activity.findViewById(viewId);
+		final AdView adView = activity.findViewById(viewId);
 		adView.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
