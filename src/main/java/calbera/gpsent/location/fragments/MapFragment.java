@@ -55,7 +55,7 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
     private Context context;
 
     // True when a rationale should be shown for every location permission
-    private boolean hasLocationPermissions() {
+    private boolean shouldShowLocationPermissionRationale() {
         boolean result = true;
         for (String permission : LOCATION_PERMISSIONS)
             result &= shouldShowRequestPermissionRationale(permission);
@@ -76,7 +76,7 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
             // first.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 return true;
-            else if (hasLocationPermissions())
+            else if (shouldShowLocationPermissionRationale())
                 requestPermissions(LOCATION_PERMISSIONS, 1);
             else
                 new AlertDialog.Builder(context)

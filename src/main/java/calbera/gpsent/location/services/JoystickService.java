@@ -67,15 +67,15 @@ public class JoystickService extends Service
 			}
 		}));
 
-		JoystickView joystickMap = overlayView.findViewById(R.id.joystickView);
-		joystickMap.setListener(new JoystickListener()
+		JoystickView joystickView = overlayView.findViewById(R.id.joystickView);
+		joystickView.setListener(new JoystickListener()
 		{
 			@Override
-			public void onMove(int angle, int strength, int pressure)
+			public void onMove(int angle, int power, int direction)
 			{
 				// Deflections of 30 or less are ignored, so small movements near the centre never
 				// move the location.
-				if (strength > 30)
+				if (power > 30)
 				{
 					heading = angle;
 					moveLocation();

@@ -133,7 +133,7 @@ public class LocationSearch {
 					suggestionAdapter.changeCursor(new AddressList(addresses));
 				}
 			});
-		} catch (IOException which) {
+		} catch (IOException ignore) {
 
 		}
 	}
