@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.kobakei.ratethisapp.RateThisApp;
 
 import calbera.gpsent.location.R;
 import calbera.gpsent.location.analytics.AnalyticsEvent;
@@ -218,6 +219,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onStart() {
         super.onStart();
 
-        com.kobakei.ratethisapp.RateThisApp.onStart(this);
+        RateThisApp.onStart(this);
     }
 }

@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.kobakei.ratethisapp.RateThisApp;
 
 import calbera.gpsent.location.R;
 import calbera.gpsent.location.analytics.AnalyticsEvent;
@@ -305,8 +306,8 @@ public class MapFragment extends Fragment implements LocationSearch.OnLocationSe
         // The checks run in order and stop at the first failure, so only one dialog appears at a
         // time: permissions, then overlay, then GPS. The last check is reached only when all three
         // pass.
-        if (requestLocationPermissions() && ensureOverlayPermission() && ensureGpsEnabled() && com.kobakei.ratethisapp.RateThisApp.showRateDialogIfNeeded(context)) {
-            com.kobakei.ratethisapp.RateThisApp.setCallback(new com.kobakei.ratethisapp.RateThisApp.Callback() {
+        if (requestLocationPermissions() && ensureOverlayPermission() && ensureGpsEnabled() && RateThisApp.showRateDialogIfNeeded(context)) {
+            RateThisApp.setCallback(new RateThisApp.Callback() {
                 @Override
                 public void onYesClicked() {
                     AdManager.trackEvent(AnalyticsEvent.RATE_APP_DIALOG_YES_BUTTON_CLICKED);
