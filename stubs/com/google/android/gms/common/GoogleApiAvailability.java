@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 
 public class GoogleApiAvailability {
     private static final String PLAY_SERVICES_PACKAGE = "com.google.android.gms";
-    private static final int SUCCESS = 0;
-    private static final int SERVICE_MISSING = 1;
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
     public static GoogleApiAvailability getInstance() {
@@ -17,9 +15,9 @@ public class GoogleApiAvailability {
     public int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo(PLAY_SERVICES_PACKAGE, 0);
-            return SUCCESS;
+            return ConnectionResult.SUCCESS;
         } catch (PackageManager.NameNotFoundException e) {
-            return SERVICE_MISSING;
+            return ConnectionResult.SERVICE_MISSING;
         }
     }
 }

@@ -13,6 +13,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import calbera.gpsent.location.R;
@@ -78,8 +79,7 @@ public class AdManager {
 	}
 
 	public static boolean isPlayServicesAvailable(Context context) {
-		// 0 is the success result code
-		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
 	}
 
 	public static void initInterstitial(Context context) {
