@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 12: the history list and the settings. */
+/** The history list and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class HistorySettingsTest {
     private static MainActivity open(int screen) {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 3: the start, the screens with back, and the drawer actions. */
+/** The start, the screens with back, and the drawer actions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static Object screen(MainActivity activity) {

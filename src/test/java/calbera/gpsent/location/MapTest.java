@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5, 6 and 10: the checks on resume, search, map tap and zoom. */
+/** The checks on resume, search, map tap and zoom. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.NamedGeocoder.class)
 public class MapTest {

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 8, 9 and 15: teleport, stop, the joystick and a refused test provider. */
+/** Teleport, stop, the joystick and a refused test provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.TestProviders.class)
 public class MockServiceTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 14: ads and analytics. Analytics runs first, while nothing has set up the tracker. */
+/** Ads and analytics. Analytics runs first, while nothing has set up the tracker. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayServicesTest {
