@@ -10,8 +10,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Process;
 
-import com.google.android.gms.maps.model.LatLng;
-
 import calbera.gpsent.location.base.Configuration;
 import calbera.gpsent.location.base.LocationHelper;
 import calbera.gpsent.location.util.MockLocation;
@@ -92,11 +90,10 @@ public class MockGpsService extends Service
 
 	private void pushLocation()
 	{
-		LatLng loc = Configuration.location;
 		try
 		{
 			//noinspection ResourceType
-			locationManager.setTestProviderLocation(LocationManager.NETWORK_PROVIDER, MockLocation.updateLocation(loc));
+			locationManager.setTestProviderLocation(LocationManager.NETWORK_PROVIDER, MockLocation.updateLocation(Configuration.location));
 		} catch (Exception e)
 		{
 			// A failed push is only logged; the loop keeps running and tries again next tick.
