@@ -121,7 +121,8 @@ public class MapTest {
             Thread.sleep(20);
         assertEquals("Mad", Device.NamedGeocoder.query);
         searchView.setQuery("Madrid", true);
-        for (int i = 0; i < 50 && searchView.getSuggestionsAdapter().getCount() == 0; i++) {
+        // The earlier lookup's suggestions may land first, so the wait is for this query too.
+        for (int i = 0; i < 50 && (!"Madrid".equals(Device.NamedGeocoder.query) || searchView.getSuggestionsAdapter().getCount() == 0); i++) {
             Thread.sleep(20);
             Device.idle();
         }
